@@ -520,17 +520,17 @@ fun startRecordByJs(options: StartRecordOptionsJSONObject) {
   // Wraps the JSON object callbacks as lambdas so startRecord can call them without knowing the
   // JS-side types.
   val myoptions = StartRecordOptions(
-    config = options.config,
-    onFrame = { pcmData: ArrayBuffer, decibel: Number, pcm: String ->
+    tempConfig = options.config,
+    tempOnFrame = { pcmData: ArrayBuffer, decibel: Number, pcm: String ->
       options.onFrame?.invoke(pcmData, decibel, pcm);
     },
-    success = { result: StartRecordResult ->
+    tempSuccess = { result: StartRecordResult ->
       options.success?.invoke(result);
     },
-    fail = { error: RecordFail ->
+    tempFail = { error: RecordFail ->
       options.fail?.invoke(error);
     },
-    complete = { result: Any ->
+    tempComplete = { result: Any? ->
       options.complete?.invoke(result);
     },
   )
@@ -541,13 +541,13 @@ fun stopRecordByJs(options: StopRecordOptionsJSONObject?) {
   stopRecord(
     if (options != null) {
       StopRecordOptions(
-        success = { result: StopRecordResult ->
+        tempSuccess = { result: StopRecordResult ->
           options.success?.invoke(result);
         },
-        fail = { error: RecordFail ->
+        tempFail = { error: RecordFail ->
           options.fail?.invoke(error);
         },
-        complete = { o: Any ->
+        tempComplete = { o: Any? ->
           options.complete?.invoke(o);
         },
       )
