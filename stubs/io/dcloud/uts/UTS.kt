@@ -3,6 +3,9 @@
 // bitwise operators on 32-bit ints, and a whole result that fits an Int comes back as an Int.
 package io.dcloud.uts
 
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
 open class UTSObject
 
 open class UTSJSONObject
@@ -43,6 +46,9 @@ class DataView(private val buffer: ArrayBuffer) {
     val (high, low) = if (littleEndian) buffer.bytes[i + 1] to buffer.bytes[i] else buffer.bytes[i] to buffer.bytes[i + 1]
     return (high.toInt() shl 8) or (low.toInt() and 0xFF)
   }
+
+  fun getInt32(byteOffset: Number, littleEndian: Boolean = false): Number =
+    ByteBuffer.wrap(buffer.bytes, byteOffset.toInt(), 4).order(if (littleEndian) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN).int
 
   fun getUint8(byteOffset: Number): Number = buffer.bytes[byteOffset.toInt()].toInt() and 0xFF
 }

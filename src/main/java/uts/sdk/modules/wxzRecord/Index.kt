@@ -51,6 +51,7 @@ val RecordErrors: Map<Number, String> = Map(_uA(
 
 // 录音器实例
 var audioRecord: AudioRecord? = null
+@Volatile
 var isRecording: Boolean = false
 // 录音线程
 var recordingThread: Thread? = null
@@ -133,17 +134,24 @@ fun getEncoding(bitsPerSample: Number): Number {
 /**
  * 计算音频数据的分贝值
  * @param arrayBuffer 输入的音频数据ArrayBuffer
+ * @param bitsPerSample 每个采样点的位数（8、24、32，其余按16位）
  * @return 计算得到的分贝值
  */
-fun calculateDecibel(arrayBuffer: ArrayBuffer): Number {
+fun calculateDecibel(arrayBuffer: ArrayBuffer, bitsPerSample: Number = 16): Number {
   try {
     // 创建DataView实例，用于读取ArrayBuffer数据
     val view = DataView(arrayBuffer);
     // 获取ArrayBuffer的总字节长度
     val byteLength = arrayBuffer.byteLength;
 
-    // 计算采样点数量（pcm16le每个采样点占2字节）
-    val sampleCount = byteLength / 2;
+    // 计算采样点数量（8位占1字节，pcm16le占2字节，24位占3字节，32位占4字节）
+    val bytesPerSample: Number = when (bitsPerSample) {
+      8 -> 1;
+      24 -> 3;
+      32 -> 4;
+      else -> 2;
+    };
+    val sampleCount = byteLength / bytesPerSample;
     // 如果采样点数量为0，返回负无穷分贝值
     if (sampleCount == 0) return -Infinity;
 
@@ -152,14 +160,19 @@ fun calculateDecibel(arrayBuffer: ArrayBuffer): Number {
 
     // 遍历所有采样点计算平方和
     var i: Number = 0;
-    // Assumes 16-bit little-endian samples regardless of the configured encoding. Each sample is
-    // scaled by 1/32768, so full scale gives RMS near 1.0 and about 0 dB; a constant value of
-    // 16384 gives RMS 0.5 and about -6.02 dB.
+    // Samples are little-endian and read at the configured width (8-bit is unsigned around 128).
+    // Each is scaled to -1.0..1.0, so full scale gives RMS near 1.0 and about 0 dB; a constant
+    // 16-bit value of 16384 gives RMS 0.5 and about -6.02 dB.
     while (i < byteLength) {
-      // 16位PCM：小端序读取 - 将整数归一化到浮点数范围(-1.0 到 1.0)
-      val sample: Number = (view.getInt16(i, true) / 32768.0);
+      // 小端序读取 - 将整数归一化到浮点数范围(-1.0 到 1.0)
+      val sample: Number = when (bitsPerSample) {
+        8 -> (view.getUint8(i) - 128) / 128.0;
+        24 -> (((view.getUint8(i + 2) shl 24) or (view.getUint8(i + 1) shl 16) or (view.getUint8(i) shl 8)) shr 8) / 8388608.0;
+        32 -> view.getInt32(i, true) / 2147483648.0;
+        else -> (view.getInt16(i, true) / 32768.0);
+      };
       sumSquares += sample * sample;
-      i += 2;
+      i += bytesPerSample;
     }
 
     // 计算均方根(RMS)值
@@ -257,9 +270,9 @@ fun startRecord(options: StartRecordOptions) {
     }
 
     // 如果已经在录音，先停止
-    if (isRecording && audioRecord != null) {
-      // Only one recorder is kept in the globals, so an active session is stopped and released
-      // before a new one is created.
+    if (audioRecord != null) {
+      // Only one recorder is kept in the globals, so a previous one, still active or ended by a
+      // read error, is stopped and released before a new one is created.
       stopRecord(StopRecordOptions());
     }
 
@@ -310,8 +323,9 @@ fun startRecord(options: StartRecordOptions) {
       );
       options.fail?.invoke(error);
       options.complete?.invoke(error);
-      // A failed instance is not stored, so a later stopRecord sees null and reports success as
-      // false.
+      // A failed instance is released and not stored, so a later stopRecord sees null and reports
+      // success as false.
+      record.release();
       audioRecord = null;
       return;
     }
@@ -389,7 +403,7 @@ fun startRecord(options: StartRecordOptions) {
                   // The direct buffer is reused for every read, so each frame is copied into a
                   // fresh heap ArrayBuffer before being handed to the callback.
                   val pcmData = byteBufferToHeapArrayBuffer(buffer, actualSamplesInBytes);
-                  val decibel = calculateDecibel(pcmData);
+                  val decibel = calculateDecibel(pcmData, bitsPerSample);
                   buffer.clear();
                   // 回调
                   pcmData?.let { frameCallbackCopy(it, decibel, pcmArrayBufferToBase64(it)); };
@@ -405,12 +419,14 @@ fun startRecord(options: StartRecordOptions) {
               // 处理错误码
               if (isRecording) {
                 isRecording = false;
+                options.fail?.invoke(RecordFailImpl(RECORD_ERROR_CODE_PROCESSING));
               }
               break;
             }
           } catch (e: Throwable) {
             if (isRecording) {
               isRecording = false;
+              options.fail?.invoke(RecordFailImpl(RECORD_ERROR_CODE_PROCESSING));
             }
             break;
           }
