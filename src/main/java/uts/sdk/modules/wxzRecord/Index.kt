@@ -74,11 +74,11 @@ fun checkPermission(): Boolean {
   if (activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
     return true;
   } else {
-    var permiss = _uA(android.Manifest.permission.RECORD_AUDIO);
+    var permissions = _uA(android.Manifest.permission.RECORD_AUDIO);
     // 没有权限,申请权限
     UTSAndroid.requestSystemPermission(
       activity,
-      permiss,
+      permissions,
       onAllow = fun(allRight: Boolean, array: UTSArray<String>) {
         if (allRight) {
           console.log("录音权限申请成功");
@@ -97,7 +97,7 @@ fun checkPermission(): Boolean {
 }
 
 // 声道配置转换函数（单声道以外均按立体声处理）
-fun getAudioFormat(channels: Number, bitsPerSample: Number): Number {
+fun getChannelConfig(channels: Number, bitsPerSample: Number): Number {
   // Any channel count other than 1, including 0 or 6, is treated as stereo.
   val isStereo = channels != 1;
 
@@ -284,7 +284,7 @@ fun startRecord(options: StartRecordOptions) {
     val frameSize = config?.frameSize ?: 640;
 
     // 转换音频格式
-    val channelConfig = getAudioFormat(channels, bitsPerSample);
+    val channelConfig = getChannelConfig(channels, bitsPerSample);
     val encoding = getEncoding(bitsPerSample);
 
     // 计算最小缓冲区大小
