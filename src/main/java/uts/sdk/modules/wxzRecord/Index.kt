@@ -176,7 +176,7 @@ fun calculateDecibel(arrayBuffer: ArrayBuffer, bitsPerSample: Number = 16): Numb
     }
 
     // 计算均方根(RMS)值
-    val rms: Number = Math.sqrt((sumSquares / (sampleCount as Number)));
+    val rms: Number = Math.sqrt(sumSquares / sampleCount);
     // 如果RMS小于等于0，返回负无穷分贝值
     if (rms <= 0) return -Infinity;
 
@@ -343,8 +343,6 @@ fun startRecord(options: StartRecordOptions) {
     recordFrameSize = frameSize.toInt();
     // 启动录音线程
     val frameByteSize: Int = (recordFrameSize * 2).toInt();
-    // 定义一个记录thread参数
-    val paramcallback: OnFrameCallback? = options.onFrame;
     //创建录音执行的线程
     class RecordRunnable(
       size: Int,
@@ -406,7 +404,7 @@ fun startRecord(options: StartRecordOptions) {
                   val decibel = calculateDecibel(pcmData, bitsPerSample);
                   buffer.clear();
                   // 回调
-                  pcmData?.let { frameCallbackCopy(it, decibel, pcmArrayBufferToBase64(it)); };
+                  frameCallbackCopy(pcmData, decibel, pcmArrayBufferToBase64(pcmData));
 
                 } catch (e: Throwable) {
                   console.log("处理数据异常====>", e);
@@ -434,7 +432,7 @@ fun startRecord(options: StartRecordOptions) {
       }
     }
 
-    recordingThread = Thread(RecordRunnable(frameByteSize, paramcallback));
+    recordingThread = Thread(RecordRunnable(frameByteSize, options.onFrame));
     recordingThread!!.start()
 
     // 成功回调
