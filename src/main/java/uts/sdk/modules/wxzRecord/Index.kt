@@ -151,7 +151,8 @@ fun calculateDecibel(arrayBuffer: ArrayBuffer, bitsPerSample: Number = 16): Numb
       32 -> 4;
       else -> 2;
     };
-    val sampleCount = byteLength / bytesPerSample;
+    // 只计整数个采样点，末尾不足一个采样点的字节不读
+    val sampleCount = (byteLength / bytesPerSample).toInt();
     // 如果采样点数量为0，返回负无穷分贝值
     if (sampleCount == 0) return -Infinity;
 
@@ -163,7 +164,7 @@ fun calculateDecibel(arrayBuffer: ArrayBuffer, bitsPerSample: Number = 16): Numb
     // Samples are little-endian and read at the configured width (8-bit is unsigned around 128).
     // Each is scaled to -1.0..1.0, so full scale gives RMS near 1.0 and about 0 dB; a constant
     // 16-bit value of 16384 gives RMS 0.5 and about -6.02 dB.
-    while (i < byteLength) {
+    while (i + bytesPerSample <= byteLength) {
       // 小端序读取 - 将整数归一化到浮点数范围(-1.0 到 1.0)
       val sample: Number = when (bitsPerSample) {
         8 -> (view.getUint8(i) - 128) / 128.0;
